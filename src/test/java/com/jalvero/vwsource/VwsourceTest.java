@@ -100,12 +100,12 @@ public class VwsourceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Opens Search, types the query and presses the button; returns what the dialog was prefilled with. */
-    private String search(String query, int button) {
-        AlertDialog dialog = choose("Search");
+    /** Opens the menu item's input dialog, types the text and presses the button; returns the dialog's prefill. */
+    private String enter(String title, String text, int button) {
+        AlertDialog dialog = choose(title);
         EditText input = (EditText) shadowOf(dialog).getView();
         String prefilled = input.getText().toString();
-        input.setText(query);
+        input.setText(text);
         press(dialog, button);
         return prefilled;
     }
@@ -129,11 +129,7 @@ public class VwsourceTest {
     @Test
     public void enteredUrlShowsPageSource() throws Exception {
         launch(launcher());
-        AlertDialog dialog = choose("Enter a New URL");
-        EditText input = (EditText) shadowOf(dialog).getView();
-        assertEquals("http://", input.getText().toString());
-        input.setText(base + "page");
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("http://", enter("Enter a New URL", base + "page", AlertDialog.BUTTON_POSITIVE));
         assertEquals(PAGE, awaitSource());
     }
 
@@ -142,19 +138,19 @@ public class VwsourceTest {
         launch(launcher());
         source().setText("abcXabcXab");
 
-        search("abc", AlertDialog.BUTTON_POSITIVE);
+        enter("Search", "abc", AlertDialog.BUTTON_POSITIVE);
         assertSelected(0, 3);
-        assertEquals("abc", search("abc", AlertDialog.BUTTON_NEUTRAL));
+        assertEquals("abc", enter("Search", "abc", AlertDialog.BUTTON_NEUTRAL));
         assertSelected(4, 7);
-        search("abc", AlertDialog.BUTTON_NEUTRAL);
+        enter("Search", "abc", AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Text Not Found", ShadowToast.getTextOfLatestToast());
         assertSelected(4, 7);
 
-        search("bc", AlertDialog.BUTTON_NEUTRAL);
+        enter("Search", "bc", AlertDialog.BUTTON_NEUTRAL);
         assertSelected(1, 3);
 
         Selection.removeSelection(source().getText());
-        search("bc", AlertDialog.BUTTON_NEUTRAL);
+        enter("Search", "bc", AlertDialog.BUTTON_NEUTRAL);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please make sure the last search is still highlighted"));
     }
 
