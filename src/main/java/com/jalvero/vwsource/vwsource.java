@@ -185,9 +185,11 @@ public class vwsource extends Activity {
 	
 	        int current = 0;
 	        // The buffer starts at 50 bytes and grows as bytes are appended, until end of stream.
+	        try {
 	        while((current = bis.read()) != -1){
 	                baf.append((byte)current);
 	        }                        
+	        } finally { bis.close(); }
 	        
 	        // Decodes with the platform default charset; the encoding the server declares is not
 	        // consulted.

@@ -13,7 +13,9 @@ import android.text.Selection;
 import android.view.MenuItem;
 import android.widget.EditText;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,15 @@ public class VwsourceTest {
         launch(launcher());
         assertEquals("http://", enter("Enter a New URL", base + "page", AlertDialog.BUTTON_POSITIVE));
         assertEquals(PAGE, awaitSource());
+
+        // A downloaded file is read to its end and closed, not left open.
+        File saved = File.createTempFile("page", ".html");
+        Files.write(saved.toPath(), "saved page".getBytes("UTF-8"));
+        source().setText("");
+        enter("Enter a New URL", saved.toURI().toString(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("saved page", awaitSource());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().equals(saved.getCanonicalPath()));
     }
 
     @Test
