@@ -24,7 +24,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class vwsource extends Activity {
 	private ProgressDialog m_ProgressDialog;
-    private Runnable viewOrders; 
+    private Runnable downloadSource; 
 	private final int MENU_NEW = 0, MENU_ABOUT = 1, MENU_FIND = 2;
 	/**
 	 * HTML is written by the worker thread and read by the handler; lastSearch fills in the next
@@ -42,12 +42,12 @@ public class vwsource extends Activity {
         // reports as an error.
         if ((intent.getExtras()) != null)
         {
-        	viewOrders = new Runnable(){ 
+        	downloadSource = new Runnable(){ 
      			public void run() {
      				getHTML(intent.getStringExtra(Intent.EXTRA_TEXT));
      			}
      		};
-     		Thread thread =  new Thread(null, viewOrders, "ViewWebSource");
+     		Thread thread =  new Thread(null, downloadSource, "ViewWebSource");
      		thread.start();
      		// Shown after start(), yet still set before handleMessage uses it: the message waits
      		// in the main queue until this method returns.
@@ -176,8 +176,8 @@ public class vwsource extends Activity {
     {
     	try{
     		
-	        URL updateURL = new URL(url);
-	        URLConnection conn = updateURL.openConnection();
+	        URL pageURL = new URL(url);
+	        URLConnection conn = pageURL.openConnection();
 	        InputStream is = conn.getInputStream();
 	        BufferedInputStream bis = new BufferedInputStream(is);
 	
@@ -230,12 +230,12 @@ public class vwsource extends Activity {
         alert.setPositiveButton("Download Source", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
           final Editable value = input.getText();
-          viewOrders = new Runnable(){ 
+          downloadSource = new Runnable(){ 
        			public void run() {
        				getHTML(value.toString());
        			}
        		};
-       		Thread thread =  new Thread(null, viewOrders, "ViewWebSource");
+       		Thread thread =  new Thread(null, downloadSource, "ViewWebSource");
        		thread.start();
        		m_ProgressDialog = ProgressDialog.show(vwsource.this,"View Web Source", "Retrieving...");  
         }
