@@ -107,7 +107,7 @@ public class vwsource extends Activity {
         alert.setPositiveButton("Find Text", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {        	
         		Editable value = input.getText();
-        		EditText source = ((EditText) findViewById(R.id.Source));
+        		EditText source = findViewById(R.id.Source);
         		lastSearch = value.toString();
         		// An empty query always matches and selects an empty range at 0.
         		if(source.getText().toString().contains(value.toString()))
@@ -126,7 +126,7 @@ public class vwsource extends Activity {
         alert.setNeutralButton("Find Next", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {        	      
         		Editable value = input.getText();
-        		EditText source = ((EditText) findViewById(R.id.Source));        	
+        		EditText source = findViewById(R.id.Source);        	
         		// -1 when the field has no selection.
         		int currPos = source.getSelectionEnd();       		        		
         		Log.i("Search", lastSearch + " - " + value.toString());
@@ -136,7 +136,7 @@ public class vwsource extends Activity {
         		if(value.toString().equals(lastSearch))
         		{
         			
-        			Log.i("CurrPos", new Integer(currPos).toString());
+        			Log.i("CurrPos", Integer.toString(currPos));
         			if(currPos < 0)
         			{        				
         				Toast.makeText(vwsource.this, "Please make sure the last search is still highlighted before choosing find next", Toast.LENGTH_LONG).show();
@@ -145,7 +145,7 @@ public class vwsource extends Activity {
         			{
         				// Example: text "abcabc", "bc" highlighted at 1..3, currPos 3, so this
         				// selects 4..6.
-        				source.setSelection(source.getText().toString().indexOf(value.toString(), (int) currPos), source.getText().toString().indexOf(value.toString(), (int) currPos) + value.toString().length()); 
+        				source.setSelection(source.getText().toString().indexOf(value.toString(), currPos), source.getText().toString().indexOf(value.toString(), currPos) + value.toString().length()); 
         			}
         			else
         				Toast.makeText(vwsource.this, "Text Not Found", Toast.LENGTH_LONG).show();
@@ -187,7 +187,7 @@ public class vwsource extends Activity {
 	        // The buffer starts at 50 bytes and grows as bytes are appended, until end of stream.
 	        try {
 	        while((current = bis.read()) != -1){
-	                baf.append((byte)current);
+	                baf.append(current);
 	        }                        
 	        } finally { bis.close(); }
 	        
@@ -209,7 +209,7 @@ public class vwsource extends Activity {
         @Override
         public void handleMessage(Message msg) {       
         	
-        	EditText source = (EditText) findViewById(R.id.Source);  
+        	EditText source = findViewById(R.id.Source);  
         	m_ProgressDialog.dismiss();
     		source.setText(HTML);
         } 
