@@ -59,9 +59,9 @@ public class vwsource extends Activity {
     //Menu Stuff
     public boolean onCreateOptionsMenu(Menu menu) {
     	
-    	menu.add(0, MENU_NEW, 0, "Enter a New URL");
-    	menu.add(0, MENU_FIND, 0, "Search");
-    	menu.add(0, MENU_ABOUT, 0, "About");
+    	menu.add(Menu.NONE, MENU_NEW, Menu.NONE, "Enter a New URL");
+    	menu.add(Menu.NONE, MENU_FIND, Menu.NONE, "Search");
+    	menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, "About");
     	
     	return true;
     } 
